@@ -171,9 +171,9 @@ public class LocalMedia extends Plugin {
             call.resolve(ret);
             return;
         }
-        // 33 is Android 13. isVideoPermissionGranted uses the same threshold, so the permission
-        // requested is the one later checked.
-        if (Build.VERSION.SDK_INT >= 33) {
+        // isVideoPermissionGranted uses the same threshold, so the permission requested is the
+        // one later checked.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissionForAlias("mediaVideo", call, "videoPermCallback");
         } else {
             requestPermissionForAlias("storage", call, "videoPermCallback");
@@ -190,7 +190,7 @@ public class LocalMedia extends Plugin {
 
     private boolean isVideoPermissionGranted() {
         Context ctx = getContext();
-        String perm = (Build.VERSION.SDK_INT >= 33)
+        String perm = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             ? Manifest.permission.READ_MEDIA_VIDEO
             : Manifest.permission.READ_EXTERNAL_STORAGE;
         return ctx.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
@@ -266,7 +266,7 @@ public class LocalMedia extends Plugin {
                 Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Long.parseLong(id));
                 Bitmap bm;
                 // loadThumbnail exists from API 29. Older versions decode a frame themselves.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     bm = getContext().getContentResolver().loadThumbnail(uri, new Size(320, 180), null);
                 } else {
                     MediaMetadataRetriever r = new MediaMetadataRetriever();
